@@ -186,9 +186,10 @@ public class ApplicationPackageManagerReflection {
                 return icon_d;
             }
         } else {
-            // A reflection failure returns null instead of falling back to the package icon.
+            // A reflection failure falls back to the package icon, else the default activity icon.
             ThemeLog.ww(TAG, "getDrawable: refleciton error!");
-            return null;
+            Drawable icon_d = mPackageManager.getDrawable(packagename, resid, mResolveInfo);
+            return icon_d != null ? icon_d : mPackageManager.getDefaultActivityIcon();
         }
 
     }
@@ -282,7 +283,9 @@ public class ApplicationPackageManagerReflection {
             }
         } else {
             ThemeLog.ww(TAG, "getBadgedDrawable: refleciton error!");
-            return null;
+            Drawable icon_d = mPackageManager.getDrawable(mlaunchActivity, res, mResolveInfo.getApplicationInfo());
+            icon_d = icon_d != null ? icon_d : mPackageManager.getDefaultActivityIcon();
+            return UserBadgeHelper.getInstance().getUserBadgedIcon(context, icon_d, mResolveInfo.getUser());
         }
 
     }
@@ -333,7 +336,8 @@ public class ApplicationPackageManagerReflection {
             }
         } else {
             ThemeLog.ww(TAG, "getDrawable: refleciton error!");
-            return null;
+            Drawable icon_d = mPackageManager.getDrawable(mlaunchActivity, res, mResolveInfo.getApplicationInfo());
+            return icon_d != null ? icon_d : mPackageManager.getDefaultActivityIcon();
         }
 
     }

@@ -3,7 +3,6 @@ package brivelio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,8 +191,13 @@ public class ApplicationPackageManagerReflectionTest {
     }
 
     @Test
-    public void unknownCacheClassGivesNull() {
+    public void unknownCacheClassGivesThePackageIcon() {
         ApplicationPackageManagerReflection.WRAP_CLASS_PACKAGEMANAGER = "t.NoSuchClass";
-        assertNull(ApplicationPackageManagerReflection.getDrawable(context, pm, install("t.reflect"), 0));
+        LauncherActivityInfo app = install("t.reflect");
+        Drawable own = pm.getDrawable("t.reflect", ICON, app.getApplicationInfo());
+        assertSame(own, ApplicationPackageManagerReflection.getDrawable(context, pm, app, 0));
+        assertSame(own, getByName(app));
+        assertSame(own, ((LayerDrawable) ApplicationPackageManagerReflection.getBadgedDrawable(context, pm, app, 0)).getDrawable(0));
+        assertFalse(saved(app).exists());
     }
 }
