@@ -50,9 +50,8 @@ public class ApplicationPackageManagerReflection {
             return false;
         }
 
-        String className = WRAP_CLASS_PACKAGEMANAGER;
         try {
-            Class<?> wrapClass = Class.forName(className);
+            Class<?> wrapClass = Class.forName(WRAP_CLASS_PACKAGEMANAGER);
             // getDeclaredMethod matches parameter types exactly, so the ResourceName instance must
             // be built before this lookup. Passing an object of any other class makes the lookup
             // throw NoSuchMethodException, and this method then returns false.
@@ -76,10 +75,9 @@ public class ApplicationPackageManagerReflection {
 
     // Builds an ApplicationPackageManager.ResourceName through its (String, int) constructor.
     private static Object loadResourceNameInstance(String s, int resid) {
-        String className = WRAP_CLASS_RESOURCENAME;
         Object wrapObject = null;
         try {
-            Class<?> wrapClass = Class.forName(className);
+            Class<?> wrapClass = Class.forName(WRAP_CLASS_RESOURCENAME);
             Constructor<?> wrapConstructor = wrapClass.getDeclaredConstructor(String.class, int.class);
             wrapConstructor.setAccessible(true);
             wrapObject = wrapConstructor.newInstance(s, resid);
@@ -116,8 +114,7 @@ public class ApplicationPackageManagerReflection {
         try {
             // Returns null both when there is no cache entry and when reflection fails. Callers
             // treat either case as a cache miss.
-            Drawable d = (Drawable) methodGetCachedIcon.invoke(null, resourceName);
-            return d;
+            return (Drawable) methodGetCachedIcon.invoke(null, resourceName);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -274,8 +271,7 @@ public class ApplicationPackageManagerReflection {
                     // badge. Cached icons and icons from the excluded-package branch are returned
                     // unbadged.
                     if (icon_d != null){
-                        final UserBadgeHelper userBadgeHelper = UserBadgeHelper.getInstance();
-                        icon_d = userBadgeHelper.getUserBadgedIcon(context, icon_d, mResolveInfo.getUser());
+                        icon_d = UserBadgeHelper.getInstance().getUserBadgedIcon(context, icon_d, mResolveInfo.getUser());
                     }
 
                 }
