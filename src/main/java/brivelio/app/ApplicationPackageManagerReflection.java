@@ -45,8 +45,8 @@ public class ApplicationPackageManagerReflection {
         return true;
     }
 
-    private static boolean loadApplicationPackageManagerClass(Object obj) {
-        if (obj == null) {
+    private static boolean loadApplicationPackageManagerClass(Object resourceName) {
+        if (resourceName == null) {
             return false;
         }
 
@@ -55,8 +55,8 @@ public class ApplicationPackageManagerReflection {
             // getDeclaredMethod matches parameter types exactly, so the ResourceName instance must
             // be built before this lookup. Passing an object of any other class makes the lookup
             // throw NoSuchMethodException, and this method then returns false.
-            methodPutCachedIcon = wrapClass.getDeclaredMethod("putCachedIcon", obj.getClass(), Drawable.class);
-            methodGetCachedIcon = wrapClass.getDeclaredMethod("getCachedIcon", obj.getClass());
+            methodPutCachedIcon = wrapClass.getDeclaredMethod("putCachedIcon", resourceName.getClass(), Drawable.class);
+            methodGetCachedIcon = wrapClass.getDeclaredMethod("getCachedIcon", resourceName.getClass());
 
             methodPutCachedIcon.setAccessible(true);
             methodGetCachedIcon.setAccessible(true);
@@ -74,13 +74,13 @@ public class ApplicationPackageManagerReflection {
     }
 
     // Builds an ApplicationPackageManager.ResourceName through its (String, int) constructor.
-    private static Object loadResourceNameInstance(String s, int resid) {
+    private static Object loadResourceNameInstance(String name, int resid) {
         Object wrapObject = null;
         try {
             Class<?> wrapClass = Class.forName(WRAP_CLASS_RESOURCENAME);
             Constructor<?> wrapConstructor = wrapClass.getDeclaredConstructor(String.class, int.class);
             wrapConstructor.setAccessible(true);
-            wrapObject = wrapConstructor.newInstance(s, resid);
+            wrapObject = wrapConstructor.newInstance(name, resid);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -127,15 +127,12 @@ public class ApplicationPackageManagerReflection {
     }
 
 
-    public static Drawable getDrawable(PackageManager mPackageManager, String packagename, int resid, ApplicationInfo mResolveInfo, String mActivityName) {
-
-        String mlaunchActivity = packagename;
-        String mActivityClass = mActivityName;
+    public static Drawable getDrawable(PackageManager packageManager, String packageName, int resid, ApplicationInfo appInfo, String activityClass) {
 
         // fileName, built from package and class name, is the shared key for the in-memory cache,
         // the saved customized bitmap and removeCachedIcon.
-        String fileName = IconCustomizer.getFileName(mlaunchActivity, mActivityClass);
-        ThemeLog.d(TAG,String.format("getDrawable: Get drawable for [%s] [%s] [%s]", mlaunchActivity, mActivityClass, fileName));
+        String fileName = IconCustomizer.getFileName(packageName, activityClass);
+        ThemeLog.d(TAG,String.format("getDrawable: Get drawable for [%s] [%s] [%s]", packageName, activityClass, fileName));
 
         Object resourceName = loadResourceNameInstance(fileName, resid);
         // This returns false for a null resourceName, so the check below covers both a failed
@@ -146,13 +143,13 @@ public class ApplicationPackageManagerReflection {
         if (resourceName != null && result) {
             Drawable theme_d = getCachedIcon(resourceName);
             if (theme_d != null) {
-                ThemeLog.d(TAG, String.format("getDrawable: Returning cached drawable for %s_%s", mlaunchActivity, mActivityClass));
+                ThemeLog.d(TAG, String.format("getDrawable: Returning cached drawable for %s_%s", packageName, activityClass));
                 return theme_d;
             } else {
                 Drawable icon_d = null;
                 // Excluded packages keep their own icon when the theme provides an icon mask
-                if (IconCustomizer.isExclude(mlaunchActivity) && ThemeResources.getSystem().hasIcon("icon_mask.png")){
-                    icon_d = mPackageManager.getDrawable(packagename, resid, mResolveInfo);
+                if (IconCustomizer.isExclude(packageName) && ThemeResources.getSystem().hasIcon("icon_mask.png")){
+                    icon_d = packageManager.getDrawable(packageName, resid, appInfo);
                 }
 
                 if (icon_d != null){
@@ -163,16 +160,16 @@ public class ApplicationPackageManagerReflection {
                     // Fallback order after a cache miss: the theme's customized icon, then the
                     // package's own drawable, then the default activity icon. Only the last two
                     // are passed through generateIconDrawable with the theme background.
-                    icon_d = IconCustomizer.getCustomizedIconDrawable(mlaunchActivity, mActivityClass);
+                    icon_d = IconCustomizer.getCustomizedIconDrawable(packageName, activityClass);
                     if (icon_d == null) {
-                        ThemeLog.e(TAG, "getDrawable: no theme icon!   Generate customized icon for activityName:"+mActivityClass+", fileName:"+fileName);
-                        icon_d = mPackageManager.getDrawable(packagename, resid, mResolveInfo);
+                        ThemeLog.e(TAG, "getDrawable: no theme icon!   Generate customized icon for activityName:"+activityClass+", fileName:"+fileName);
+                        icon_d = packageManager.getDrawable(packageName, resid, appInfo);
                         if (icon_d == null){
                             ThemeLog.e(TAG,"no icon!, getDefaultActivityIcon, resid:"+resid);
-                            icon_d = mPackageManager.getDefaultActivityIcon();
+                            icon_d = packageManager.getDefaultActivityIcon();
                         }
                         if (icon_d != null) {
-                            Bitmap iconBgBmp = IconCustomizer.getBackgroundThemeIcon(mlaunchActivity);
+                            Bitmap iconBgBmp = IconCustomizer.getBackgroundThemeIcon(packageName);
                             icon_d = IconCustomizer.generateIconDrawable(icon_d, iconBgBmp);
                             // This cast requires generateIconDrawable to return a BitmapDrawable.
                             // Any other Drawable throws ClassCastException here.
@@ -185,8 +182,8 @@ public class ApplicationPackageManagerReflection {
         } else {
             // A reflection failure falls back to the package icon, else the default activity icon.
             ThemeLog.ww(TAG, "getDrawable: refleciton error!");
-            Drawable icon_d = mPackageManager.getDrawable(packagename, resid, mResolveInfo);
-            return icon_d != null ? icon_d : mPackageManager.getDefaultActivityIcon();
+            Drawable icon_d = packageManager.getDrawable(packageName, resid, appInfo);
+            return icon_d != null ? icon_d : packageManager.getDefaultActivityIcon();
         }
 
     }
@@ -195,18 +192,18 @@ public class ApplicationPackageManagerReflection {
      * This deletes only the saved bitmap for the package and class. An entry already in
      * ApplicationPackageManager's in-memory cache is left in place.
      */
-    public static void removeCachedIcon(String mlaunchActivity, String mActivityClass) {
-        String fileName = IconCustomizer.getFileName(mlaunchActivity, mActivityClass);
+    public static void removeCachedIcon(String packageName, String activityClass) {
+        String fileName = IconCustomizer.getFileName(packageName, activityClass);
         IconCustomizer.removeCustomizedIconBitmap(fileName);
     }
 
-    public static int getIconResourceId(PackageManager mPackageManager, ComponentName cn){
+    public static int getIconResourceId(PackageManager packageManager, ComponentName cn){
         // Stays -1 when the component is not installed. The -1 is then used as the ResourceName id
         // and as the resid passed to getDrawable.
         int res = -1;
         ActivityInfo info = null;
         try {
-            info = mPackageManager.getActivityInfo(cn, 0);
+            info = packageManager.getActivityInfo(cn, 0);
             // ComponentInfo.getIconResource falls back to the application icon when the activity
             // declares none, and returns 0 when neither is set.
             res = info.getIconResource();
@@ -219,16 +216,16 @@ public class ApplicationPackageManagerReflection {
 
     /**
      * Same lookup as getDrawable(Context, ...), except that a newly produced icon is wrapped with
-     * the badge for mResolveInfo's user.
+     * the badge for launcherActivityInfo's user.
      */
-    public  static Drawable getBadgedDrawable(Context context, PackageManager mPackageManager, LauncherActivityInfo mResolveInfo,int  iconDpi) {
+    public  static Drawable getBadgedDrawable(Context context, PackageManager packageManager, LauncherActivityInfo launcherActivityInfo,int  iconDpi) {
 
-        String mlaunchActivity = mResolveInfo.getComponentName().getPackageName();
-        String mActivityClass = mResolveInfo.getComponentName().getClassName();
+        String packageName = launcherActivityInfo.getComponentName().getPackageName();
+        String activityClass = launcherActivityInfo.getComponentName().getClassName();
 
-        int res = getIconResourceId(mPackageManager, mResolveInfo.getComponentName());
-        String fileName = IconCustomizer.getFileName(mlaunchActivity, mActivityClass);
-        ThemeLog.d(TAG,String.format("getBadgedDrawable: Get drawable for [%s] [%s] [%s]", mlaunchActivity, mActivityClass, fileName));
+        int res = getIconResourceId(packageManager, launcherActivityInfo.getComponentName());
+        String fileName = IconCustomizer.getFileName(packageName, activityClass);
+        ThemeLog.d(TAG,String.format("getBadgedDrawable: Get drawable for [%s] [%s] [%s]", packageName, activityClass, fileName));
 
         Object resourceName = loadResourceNameInstance(fileName, res);
         boolean result = loadApplicationPackageManagerClass(resourceName);
@@ -236,32 +233,32 @@ public class ApplicationPackageManagerReflection {
         if (resourceName != null && result) {
             Drawable theme_d = getCachedIcon(resourceName);
             if (theme_d != null) {
-                ThemeLog.d(TAG, String.format("getBadgedDrawable: Returning cached drawable for %s_%s", mlaunchActivity, mActivityClass));
+                ThemeLog.d(TAG, String.format("getBadgedDrawable: Returning cached drawable for %s_%s", packageName, activityClass));
                 return theme_d;
             } else {
                 Drawable icon_d = null;
                 // Excluded packages keep their own icon when the theme provides an icon mask
-                if (IconCustomizer.isExclude(mlaunchActivity) && ThemeResources.getSystem().hasIcon("icon_mask.png")){
-                    icon_d = mPackageManager.getDrawable(mlaunchActivity, res, mResolveInfo.getApplicationInfo());
+                if (IconCustomizer.isExclude(packageName) && ThemeResources.getSystem().hasIcon("icon_mask.png")){
+                    icon_d = packageManager.getDrawable(packageName, res, launcherActivityInfo.getApplicationInfo());
                 }
                 ThemeLog.ww(TAG, "getBadgedDrawable: 11111111"+icon_d);
                 if (icon_d != null){
                     putCachedIcon(resourceName, icon_d);
                 }else {
-                    icon_d = IconCustomizer.getCustomizedIconDrawable(mlaunchActivity, mActivityClass);
+                    icon_d = IconCustomizer.getCustomizedIconDrawable(packageName, activityClass);
 
                     ThemeLog.ww(TAG, "getBadgedDrawable: 22222"+icon_d);
                     if (icon_d == null) {
-                        ThemeLog.e(TAG, "getBadgedDrawable: no theme icon!   Generate customized icon for activityName:"+mActivityClass+", fileName:"+fileName);
-                        icon_d = mPackageManager.getDrawable(mlaunchActivity, res, mResolveInfo.getApplicationInfo());
+                        ThemeLog.e(TAG, "getBadgedDrawable: no theme icon!   Generate customized icon for activityName:"+activityClass+", fileName:"+fileName);
+                        icon_d = packageManager.getDrawable(packageName, res, launcherActivityInfo.getApplicationInfo());
 
                         ThemeLog.ww(TAG, "getBadgedDrawable: 33333"+icon_d);
                         if (icon_d == null){
-                            icon_d = mPackageManager.getDefaultActivityIcon();
+                            icon_d = packageManager.getDefaultActivityIcon();
                         }
                         ThemeLog.ww(TAG, "getBadgedDrawable: 4444444"+icon_d);
                         if (icon_d != null) {
-                            Bitmap iconBgBmp = IconCustomizer.getBackgroundThemeIcon(mlaunchActivity);
+                            Bitmap iconBgBmp = IconCustomizer.getBackgroundThemeIcon(packageName);
                             icon_d = IconCustomizer.generateIconDrawable(icon_d, iconBgBmp);
                             IconCustomizer.saveCustomizedIconBitmap(fileName, ((BitmapDrawable) icon_d).getBitmap());
                         }
@@ -271,7 +268,7 @@ public class ApplicationPackageManagerReflection {
                     // badge. Cached icons and icons from the excluded-package branch are returned
                     // unbadged.
                     if (icon_d != null){
-                        icon_d = UserBadgeHelper.getInstance().getUserBadgedIcon(context, icon_d, mResolveInfo.getUser());
+                        icon_d = UserBadgeHelper.getInstance().getUserBadgedIcon(context, icon_d, launcherActivityInfo.getUser());
                     }
 
                 }
@@ -279,21 +276,21 @@ public class ApplicationPackageManagerReflection {
             }
         } else {
             ThemeLog.ww(TAG, "getBadgedDrawable: refleciton error!");
-            Drawable icon_d = mPackageManager.getDrawable(mlaunchActivity, res, mResolveInfo.getApplicationInfo());
-            icon_d = icon_d != null ? icon_d : mPackageManager.getDefaultActivityIcon();
-            return UserBadgeHelper.getInstance().getUserBadgedIcon(context, icon_d, mResolveInfo.getUser());
+            Drawable icon_d = packageManager.getDrawable(packageName, res, launcherActivityInfo.getApplicationInfo());
+            icon_d = icon_d != null ? icon_d : packageManager.getDefaultActivityIcon();
+            return UserBadgeHelper.getInstance().getUserBadgedIcon(context, icon_d, launcherActivityInfo.getUser());
         }
 
     }
 
-    public  static Drawable getDrawable(Context context, PackageManager mPackageManager, LauncherActivityInfo mResolveInfo,int  iconDpi) {
+    public  static Drawable getDrawable(Context context, PackageManager packageManager, LauncherActivityInfo launcherActivityInfo,int  iconDpi) {
 
-        String mlaunchActivity = mResolveInfo.getComponentName().getPackageName();
-        String mActivityClass = mResolveInfo.getComponentName().getClassName();
+        String packageName = launcherActivityInfo.getComponentName().getPackageName();
+        String activityClass = launcherActivityInfo.getComponentName().getClassName();
 
-        int res = getIconResourceId(mPackageManager, mResolveInfo.getComponentName());
-        String fileName = IconCustomizer.getFileName(mlaunchActivity, mActivityClass);
-        ThemeLog.d(TAG,String.format("getDrawable: Get drawable for [%s] [%s] [%s]", mlaunchActivity, mActivityClass, fileName));
+        int res = getIconResourceId(packageManager, launcherActivityInfo.getComponentName());
+        String fileName = IconCustomizer.getFileName(packageName, activityClass);
+        ThemeLog.d(TAG,String.format("getDrawable: Get drawable for [%s] [%s] [%s]", packageName, activityClass, fileName));
 
         Object resourceName = loadResourceNameInstance(fileName, res);
         boolean result = loadApplicationPackageManagerClass(resourceName);
@@ -301,28 +298,28 @@ public class ApplicationPackageManagerReflection {
         if (resourceName != null && result) {
             Drawable theme_d = getCachedIcon(resourceName);
             if (theme_d != null) {
-                ThemeLog.d(TAG, String.format("getDrawable: Returning cached drawable for %s_%s", mlaunchActivity, mActivityClass));
+                ThemeLog.d(TAG, String.format("getDrawable: Returning cached drawable for %s_%s", packageName, activityClass));
                 return theme_d;
             } else {
                 Drawable icon_d = null;
                 // Excluded packages keep their own icon when the theme provides an icon mask
 
-                if (IconCustomizer.isExclude(mlaunchActivity) && ThemeResources.getSystem().hasIcon("icon_mask.png")){
-                    icon_d = mPackageManager.getDrawable(mlaunchActivity, res, mResolveInfo.getApplicationInfo());
+                if (IconCustomizer.isExclude(packageName) && ThemeResources.getSystem().hasIcon("icon_mask.png")){
+                    icon_d = packageManager.getDrawable(packageName, res, launcherActivityInfo.getApplicationInfo());
                 }
 
                 if (icon_d != null){
                     putCachedIcon(resourceName, icon_d);
                 }else {
-                    icon_d = IconCustomizer.getCustomizedIconDrawable(mlaunchActivity, mActivityClass);
+                    icon_d = IconCustomizer.getCustomizedIconDrawable(packageName, activityClass);
                     if (icon_d == null) {
-                        ThemeLog.e(TAG, "getDrawable: no theme icon!   Generate customized icon for activityName:"+mActivityClass+", fileName:"+fileName);
-                        icon_d = mPackageManager.getDrawable(mlaunchActivity, res, mResolveInfo.getApplicationInfo());
+                        ThemeLog.e(TAG, "getDrawable: no theme icon!   Generate customized icon for activityName:"+activityClass+", fileName:"+fileName);
+                        icon_d = packageManager.getDrawable(packageName, res, launcherActivityInfo.getApplicationInfo());
                         if (icon_d == null){
-                            icon_d = mPackageManager.getDefaultActivityIcon();
+                            icon_d = packageManager.getDefaultActivityIcon();
                         }
                         if (icon_d != null) {
-                            Bitmap iconBgBmp = IconCustomizer.getBackgroundThemeIcon(mlaunchActivity);
+                            Bitmap iconBgBmp = IconCustomizer.getBackgroundThemeIcon(packageName);
                             icon_d = IconCustomizer.generateIconDrawable(icon_d, iconBgBmp);
                             IconCustomizer.saveCustomizedIconBitmap(fileName, ((BitmapDrawable) icon_d).getBitmap());
                         }
@@ -332,8 +329,8 @@ public class ApplicationPackageManagerReflection {
             }
         } else {
             ThemeLog.ww(TAG, "getDrawable: refleciton error!");
-            Drawable icon_d = mPackageManager.getDrawable(mlaunchActivity, res, mResolveInfo.getApplicationInfo());
-            return icon_d != null ? icon_d : mPackageManager.getDefaultActivityIcon();
+            Drawable icon_d = packageManager.getDrawable(packageName, res, launcherActivityInfo.getApplicationInfo());
+            return icon_d != null ? icon_d : packageManager.getDefaultActivityIcon();
         }
 
     }
